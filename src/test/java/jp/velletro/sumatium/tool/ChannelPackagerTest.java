@@ -108,7 +108,8 @@ public class ChannelPackagerTest {
 	@Test
 	public void byteIndexOf() {
 		assertEquals(1, ChannelPackager.ByteIndexOf(new byte[] { 1, 2, 3 }, new byte[] { 2, 3 }, 0));
-		// Longer than 11 bytes: each decoy differs only in the first, the second or the second-to-last byte.
+		// Longer than 11 bytes: each decoy differs only in the first, the second or the second-to-last
+		// byte.
 		byte[] find = "abcdefghijkl".getBytes(StandardCharsets.US_ASCII);
 		byte[] searched = "Xbcdefghijkl-aXcdefghijkl-abcdefghijXl-abcdefghijkl".getBytes(StandardCharsets.US_ASCII);
 		assertEquals(39, ChannelPackager.ByteIndexOf(searched, find, 0));
@@ -127,7 +128,10 @@ public class ChannelPackagerTest {
 		return file.getPath();
 	}
 
-	/** One line a node: its name, then each attribute as prefix:name="value", the prefix being the namespace's last segment. */
+	/**
+	 * One line a node: its name, then each attribute as prefix:name="value", the prefix being the
+	 * namespace's last segment.
+	 */
 	private static String dump(ZipFile apk, String entry) throws IOException {
 		StringBuilder out = new StringBuilder();
 		new AxmlReader(Util.readIs(apk.getInputStream(apk.getEntry(entry)))).accept(new AxmlVisitor() {
