@@ -6,9 +6,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -54,6 +56,12 @@ public class ChannelPackager {
 		
 		File apksFile=new File(folder,"apks");
 		File zipOutputFile=new File(apksFile,oralapkName);
+		// What an earlier run left here would be zipped into this APK, so it is removed first.
+		if(zipOutputFile.exists()){
+			try(Stream<Path> old=Files.walk(zipOutputFile.toPath())){
+				old.sorted(Comparator.reverseOrder()).forEach(p->p.toFile().delete());
+			}
+		}
 		if(zipOutputFile.exists()==false)zipOutputFile.mkdir();
 		String channelConfig=IO.readContentAsString(channel_jsonPathFle);
 		
@@ -85,6 +93,7 @@ public class ChannelPackager {
 		// Keyed by entry name, so that repacking can keep each entry's original compression
 		// method.
 		Map<String, ZipEntry> entries = ZipFileUtil.unzipFileIntoDirectory(apkFile,zipOutputFile);
+		apkFile.close();
 		
 		//去掉原有签名
 		File metaInfFile=new File(zipOutputFile,"META-INF");
@@ -108,6 +117,7 @@ public class ChannelPackager {
 		// The package rename, the layout namespaces and resources.arsc are changed only when a
 		// package suffix is given.
 		if(isEmpty(config.channel_endname)==false){
+			if(layoutPath.isDirectory())
 			for(File file:layoutPath.listFiles()){
 				boolean layoutChanged=parseLayoutXml(file,config);
 				if(layoutChanged==true)

@@ -124,11 +124,12 @@ public class ZipFileUtil {
         Enumeration<? extends ZipEntry> files = zipFile.entries();
         File f = null;
         FileOutputStream fos = null;
+        InputStream eis = null;
         while (files.hasMoreElements()) {
             try {
                 ZipEntry entry = (ZipEntry) files.nextElement();
                 result.put(entry.getName(), entry);
-                InputStream eis = zipFile.getInputStream(entry);
+                eis = zipFile.getInputStream(entry);
                 byte[] buffer = new byte[1024];
                 int bytesRead = 0;
 
@@ -162,6 +163,12 @@ public class ZipFileUtil {
                     	 
                     }
 
+                }
+                if (eis != null) {
+                    try {
+                        eis.close();
+                    } catch (IOException e) {
+                    }
                 }
 
             }

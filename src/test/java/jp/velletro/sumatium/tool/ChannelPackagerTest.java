@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -42,8 +43,12 @@ public class ChannelPackagerTest {
 
 	@Test
 	public void channelWithEndnameRenamesPackage() throws Exception {
+		// Left by an earlier run of another sample.apk.
+		File stale = new File(System.getProperty("java.io.tmpdir"), "apks/sample/stale.txt");
+		stale.getParentFile().mkdirs();
+		stale.createNewFile();
 		ZipFile apk = pack("ch1");
-		assertTrue(apk.stream().noneMatch(e -> e.getName().startsWith("META-INF")));
+		assertTrue(apk.stream().noneMatch(e -> e.getName().startsWith("META-INF") || e.getName().equals("stale.txt")));
 		String manifest = dump(apk, "AndroidManifest.xml");
 		assertTrue(manifest, manifest.contains(" package=\"com.example.app.ch1\""));
 		assertTrue(manifest, manifest.contains("\napplication android:name=\"com.example.app.App\""
@@ -56,6 +61,23 @@ public class ChannelPackagerTest {
 		assertTrue(ChannelPackager.ByteIndexOf(arsc, "com.example.app.ch1\0".getBytes(StandardCharsets.UTF_16LE), 0) > 0);
 		assertEquals(ZipEntry.STORED, apk.getEntry("resources.arsc").getMethod());
 		assertEquals(ZipEntry.STORED, apk.getEntry("assets/data.bin").getMethod());
+	}
+
+	@Test
+	public void channelWithEndnameAndNoLayouts() throws Exception {
+		File apk = new File(tmp.getRoot(), "nolayout.apk");
+		try (ZipFile in = new ZipFile(APK); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+			for (ZipEntry entry : Collections.list(in.entries())) {
+				if (!entry.getName().startsWith("res/layout")) {
+					out.putNextEntry(new ZipEntry(entry.getName()));
+					out.write(Util.readIs(in.getInputStream(entry)));
+				}
+			}
+		}
+		File out = tmp.newFolder("out");
+		ChannelPackager.main(new String[] { channels(), apk.getPath(), out.getPath(), "ch1" });
+		String manifest = dump(new ZipFile(new File(out, "ch1_nolayout.apk")), "AndroidManifest.xml");
+		assertTrue(manifest, manifest.contains(" package=\"com.example.app.ch1\""));
 	}
 
 	@Test
