@@ -119,8 +119,7 @@ public class ChannelPackager {
 		if(isEmpty(config.channel_endname)==false){
 			if(layoutPath.isDirectory())
 			for(File file:layoutPath.listFiles()){
-				boolean layoutChanged=parseLayoutXml(file,config);
-				if(layoutChanged==true)
+				if(parseLayoutXml(file,config))
 					entries.get("res/layout/"+file.getName()).setSize(0);
 			}
 	
@@ -167,8 +166,7 @@ public class ChannelPackager {
 			ar.accept(new AxmlVisitor(aw) {
 				@Override
 				public NodeVisitor child(String ns, String name) {
-					ManifestXmlVisitor mxc=new ManifestXmlVisitor(super.child(ns, name), name);
-					return mxc;
+					return new ManifestXmlVisitor(super.child(ns, name), name);
 				}
 			});
 			
@@ -190,8 +188,7 @@ public class ChannelPackager {
 			ar.accept(new AxmlVisitor(aw) {
 				@Override
 				public NodeVisitor child(String ns, String name) {
-					LayoutXmlVisitor lmxc=new LayoutXmlVisitor(super.child(ns, name), name);
-					return lmxc;
+					return new LayoutXmlVisitor(super.child(ns, name), name);
 				}
 			});
 			
@@ -226,8 +223,7 @@ public class ChannelPackager {
 
 		@Override
 		public NodeVisitor child(String ns, String name) {
-			ManifestXmlVisitor mv = new ManifestXmlVisitor(super.child(ns, name), name);
-			return mv;
+			return new ManifestXmlVisitor(super.child(ns, name), name);
 		}
 		
 		/**
@@ -237,9 +233,6 @@ public class ChannelPackager {
 		
 		@Override
 		public void attr(String ns, String name, int resourceId, int type, Object val) {
-			String oldName=name;
-			String oldNs=ns;
-			Object oldVal=val;
 			ChannelPackager.LOG("ns:"+ns+"<"+nodeName + " " + name + "=" + val + ">"+"，resourceId:"+resourceId);
 			
 			// Any attribute named "name" whose value is one of the channel keys gets the "_oral"
@@ -380,17 +373,12 @@ public class ChannelPackager {
 		@Override
 		public NodeVisitor child(String ns, String name) {
 			level+="    ";
-			LayoutXmlVisitor mv = new LayoutXmlVisitor(super.child(ns, name), name);
-			return mv;
+			return new LayoutXmlVisitor(super.child(ns, name), name);
 		}
 		boolean startlog = false;
 		
 		@Override
 		public void attr(String ns, String name, int resourceId, int type, Object val) {
-			String oldName=name;
-			String oldNs=ns;
-			Object oldVal=val;
-			
 			//自定义属性的命名空间改为新包名
 			if (ns != null&&ns.contains("/"+ManifestXmlVisitor.oldPackageName)) {
 				changed=true;
