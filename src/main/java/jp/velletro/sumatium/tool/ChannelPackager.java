@@ -42,7 +42,7 @@ public class ChannelPackager {
 		if(channelApk_outputPathFile.exists())channelApk_outputPathFile.delete();
 		if(channelApk_outputPathFile.exists()==false)channelApk_outputPathFile.mkdir();
 
-		File channel_jsonPathFle=new File(channel_jsonPath);
+		File channel_jsonPathFile=new File(channel_jsonPath);
 		
 		String folder=System.getProperty("java.io.tmpdir");
 		// Cleared so that the manifest pass takes the package name from this APK.
@@ -63,7 +63,7 @@ public class ChannelPackager {
 			}
 		}
 		if(zipOutputFile.exists()==false)zipOutputFile.mkdir();
-		String channelConfig=IO.readContentAsString(channel_jsonPathFle);
+		String channelConfig=IO.readContentAsString(channel_jsonPathFile);
 		
 		// The first entry that has a non-empty title, channel_state 1 and a title matching after
 		// trim, ignoring case, is used.
@@ -180,8 +180,8 @@ public class ChannelPackager {
 	public static boolean parseLayoutXml(File file,final ChannelConfig config) {
 		try {
 			
-			Path androidManifestBinXml=Paths.get(file.getAbsolutePath());
-			AxmlReader ar = new AxmlReader(Files.readAllBytes(androidManifestBinXml));
+			Path layoutBinXml=Paths.get(file.getAbsolutePath());
+			AxmlReader ar = new AxmlReader(Files.readAllBytes(layoutBinXml));
 			aw = new AxmlWriter();
 			LayoutXmlVisitor.channelConfig=config;
 			changed = false;
@@ -193,7 +193,7 @@ public class ChannelPackager {
 			});
 			
 			if (changed)
-				Files.write(androidManifestBinXml, aw.toByteArray());
+				Files.write(layoutBinXml, aw.toByteArray());
 			return changed;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -16,9 +16,9 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipFileUtil {
 	public static void main(String[] args) throws Exception {
-		ZipFile x=new ZipFile("/Users/demo/Desktop/PetStore1.apk");
-		String xx[]=x.getName().split(File.separator);
-		System.out.println(xx[xx.length-1].split("\\.")[0]);
+		ZipFile apkFile=new ZipFile("/Users/demo/Desktop/PetStore1.apk");
+		String pathParts[]=apkFile.getName().split(File.separator);
+		System.out.println(pathParts[pathParts.length-1].split("\\.")[0]);
 	}
     /**
      * Replaces zipFileName with the contents of filePath, using paths relative to it. Entries
@@ -27,12 +27,12 @@ public class ZipFileUtil {
     public static void fileToZip(String zipFileName, String filePath, Map<String, ZipEntry> entries) throws Exception {
         
     	if(entries==null)entries=new HashMap<String, ZipEntry>();
-        File sourceFile = null;
+        File zipFile = null;
         ZipOutputStream zipOut = null;
         
         try {
-            sourceFile = new File(zipFileName);
-            if(sourceFile.exists()==true) sourceFile.delete();
+            zipFile = new File(zipFileName);
+            if(zipFile.exists()==true) zipFile.delete();
             
             zipOut = new ZipOutputStream(new FileOutputStream(zipFileName));
             
@@ -119,7 +119,7 @@ public class ZipFileUtil {
      * Returns every entry by name, including entries that were skipped. An IOException on one
      * entry is printed and the loop goes on.
      */
-    public static Map<String, ZipEntry> unzipFileIntoDirectory(ZipFile zipFile, File jiniHomeParentDir){
+    public static Map<String, ZipEntry> unzipFileIntoDirectory(ZipFile zipFile, File targetDir){
     	Map<String, ZipEntry> result=new HashMap<String, ZipEntry>();
         Enumeration<? extends ZipEntry> files = zipFile.entries();
         File f = null;
@@ -133,11 +133,11 @@ public class ZipFileUtil {
                 byte[] buffer = new byte[1024];
                 int bytesRead = 0;
 
-                f = new File(jiniHomeParentDir.getAbsolutePath() + File.separator + entry.getName());
+                f = new File(targetDir.getAbsolutePath() + File.separator + entry.getName());
                 //跳过解压后会落在目标目录之外的条目
-                String parentPath = jiniHomeParentDir.getCanonicalPath() + File.separator;
+                String parentPath = targetDir.getCanonicalPath() + File.separator;
                 // Entries whose canonical path falls outside the target directory are not written.
-                if (!f.getCanonicalPath().startsWith(parentPath) && !f.getCanonicalPath().equals(jiniHomeParentDir.getCanonicalPath())) {
+                if (!f.getCanonicalPath().startsWith(parentPath) && !f.getCanonicalPath().equals(targetDir.getCanonicalPath())) {
                     continue;
                 }
                 if (entry.isDirectory()) {
