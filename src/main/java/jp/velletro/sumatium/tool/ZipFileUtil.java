@@ -127,7 +127,7 @@ public class ZipFileUtil {
         InputStream eis = null;
         while (files.hasMoreElements()) {
             try {
-                ZipEntry entry = (ZipEntry) files.nextElement();
+                ZipEntry entry = files.nextElement();
                 result.put(entry.getName(), entry);
                 eis = zipFile.getInputStream(entry);
                 byte[] buffer = new byte[1024];
