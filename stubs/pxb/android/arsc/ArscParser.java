@@ -9,6 +9,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import pxb.android.ResConst;
+
 public class ArscParser {
 	private final byte[] data;
 
@@ -17,7 +19,7 @@ public class ArscParser {
 	}
 
 	/**
-	 * Returns a copy of the table in which the name of each package chunk (type 0x0200) becomes
+	 * Returns a copy of the table in which the name of each package chunk becomes
 	 * "<name>.<suffix>". The name is a zero-padded 128-char16 field at offset 12 of the chunk, so
 	 * the table keeps its size.
 	 */
@@ -25,7 +27,7 @@ public class ArscParser {
 		byte[] out = data.clone();
 		ByteBuffer buf = ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN);
 		for (int pos = buf.getShort(2) & 0xFFFF; pos + 8 <= out.length; pos += buf.getInt(pos + 4)) {
-			if ((buf.getShort(pos) & 0xFFFF) != 0x0200) {
+			if ((buf.getShort(pos) & 0xFFFF) != ResConst.RES_TABLE_PACKAGE_TYPE) {
 				continue;
 			}
 			String name = new String(out, pos + 12, 256, StandardCharsets.UTF_16LE);
